@@ -1,0 +1,41 @@
+package hydraulic.conveyor.config.views
+
+import com.typesafe.config.Config
+import dev.hydraulic.types.machines.CPUArchitecture
+import hydraulic.config.ConfigUtilities
+import hydraulic.factory.config.InputDefinition
+import java.net.URI
+
+/**
+ * Wraps a site Config; each delegated property reads one key, the required ones via req and the
+ * optional ones via opt or optOr.
+ */
+class SiteConfig(val obj: Config) {
+    val baseURL: URI by obj.reqAndConvert { s: String -> URI(s) }
+    val displayName by obj.req<String>()
+    val languages by obj.req<List<String>>()
+    val webServer by obj.req<WebServer>()
+    val exportKeys by obj.req<List<String>>()
+    val inputs = InputDefinition.fromConfig("inputs", obj)
+
+    val extraHeaderHTML by obj.optOr("")
+    val copyTo by obj.opt<String?>()
+    val flat by obj.opt<Boolean?>()
+    val consistencyChecks by obj.optOr(ConsistencyCheckMode.ERROR)
+
+    enum class WebServer { NONE, APACHE2 }
+    enum class ConsistencyCheckMode { ERROR, WARN }
+
+    fun packagesDirectoryURL(fileName: String): URI {
+        val relPath: String = fileName
+        // URI.resolve drops the last path segment unless baseURL ends in "/": a base of /dl/app
+        // gives /dl/x.rss, not /dl/app/x.rss.
+        val p = baseURL.resolve(relPath)
+        return p
+    }
+
+    fun appcastURL(cpu: CPUArchitecture): URI =
+        packagesDirectoryURL("appcast-${cpu.identifier}.rss")
+
+    override fun toString(): String = ConfigUtilities.renderToFlatProperties(obj)
+}
