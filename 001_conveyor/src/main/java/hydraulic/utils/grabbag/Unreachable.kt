@@ -1,0 +1,3 @@
+package hydraulic.utils.grabbag
+
+fun unreachable(message: String): Nothing = throw IllegalStateException(message)

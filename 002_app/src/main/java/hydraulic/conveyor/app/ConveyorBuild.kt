@@ -1,0 +1,130 @@
+package hydraulic.conveyor.app
+
+import com.typesafe.config.Config
+import com.typesafe.config.ConfigFactory
+import com.typesafe.config.ConfigParseOptions
+import com.typesafe.config.ConfigResolveOptions
+import dev.hydraulic.types.machines.CPUArchitecture
+import dev.hydraulic.types.machines.Machine
+import hydraulic.conveyor.config.views.AppConfig
+import hydraulic.conveyor.config.views.AppConfigEnhancer
+import hydraulic.conveyor.config.views.SiteConfig
+import hydraulic.factory.tasks.BuildTask
+import hydraulic.factory.tasks.Gettable
+import hydraulic.factory.tasks.cached.CachedTreeTask
+import hydraulic.shell.Shell
+import hydraulic.utils.error.UserError
+import jakarta.inject.Inject
+import java.lang.reflect.InvocationTargetException
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.IdentityHashMap
+import kotlin.io.path.createDirectories
+import kotlin.io.path.deleteRecursively
+import kotlin.io.path.exists
+import kotlin.io.path.isDirectory
+import kotlin.io.path.name
+
+/** One build of the config at [originDirectory]: creates the tasks and runs them with their dependencies. */
+class ConveyorBuild(val originDirectory: Path, val config: Config) {
+    val appConfig = AppConfig(config.getConfig("app"), originDirectory)
+    private val cacheDirectory: Path = originDirectory.resolve(".cache")
+    private val objects = HashMap<Pair<Class<*>, Machine?>, Any>()
+    private val done = IdentityHashMap<BuildTask, Unit>()
+
+    inline fun <reified T : Any> objectForMachine(machine: Machine?): T = objectForMachine(T::class.java, machine)
+
+    /** The instance of [cls] for [machine] (one per build for build-wide scopes), made through its constructor. */
+    fun <T : Any> objectForMachine(cls: Class<T>, machine: Machine?): T {
+        val perBuild = listOf(BaseScope::class, SiteScope::class, WindowsOsScope::class).any { cls.isAnnotationPresent(it.java) }
+        val key = cls to machine.takeUnless { perBuild }
+        objects[key]?.let { return cls.cast(it) }
+        val constructor = cls.constructors.singleOrNull { it.isAnnotationPresent(Inject::class.java) }
+            ?: cls.constructors.filter { !it.isSynthetic }.single()
+        val args = constructor.parameterTypes.map { supply(it, machine) }
+        val instance = try {
+            constructor.newInstance(*args.toTypedArray())
+        } catch (e: InvocationTargetException) {
+            throw e.targetException
+        }
+        return cls.cast(instance).also { objects[key] = it }
+    }
+
+    private fun supply(type: Class<*>, machine: Machine?): Any = when (type) {
+        ConveyorBuild::class.java -> this
+        Machine::class.java -> machine ?: error("No machine to supply")
+        CPUArchitecture::class.java -> (machine ?: error("No machine to supply")).cpu
+        AppConfig::class.java -> appConfig
+        SiteConfig::class.java -> appConfig.site
+        else -> objectForMachine(type, machine)
+    }
+
+    /** Runs [task] after its dependencies, each task once. */
+    fun run(task: BuildTask) {
+        if (done.containsKey(task)) return
+        task.getTaskUnavailability()?.let { throw UserError("${task.description(null)}: ${it.message}") }
+        task.getTaskDependencies().tasks.forEach { run(it) }
+        if (task is CachedTreeTask) {
+            task.buildCached(cacheDirectory)
+        } else {
+            val tmp = Files.createTempDirectory(cacheDirectory.createDirectories(), "tmp-")
+            try {
+                Shell(tmp).use { task.build(it) }
+            } finally {
+                @OptIn(kotlin.io.path.ExperimentalPathApi::class)
+                tmp.deleteRecursively()
+            }
+        }
+        done[task] = Unit
+    }
+
+    /** Runs the task named in kebab case for each machine its scope admits and copies its results to output/. */
+    fun make(taskName: String): List<Path> {
+        val simpleName = taskName.split('-').joinToString("") { it.replaceFirstChar(Char::uppercase) } + "Task"
+        val cls = TASK_PACKAGES.firstNotNullOfOrNull { runCatching { Class.forName("$it.$simpleName") }.getOrNull() }
+            ?.takeIf { BuildTask::class.java.isAssignableFrom(it) }
+        val machines = appConfig.machines
+        val targets: List<Machine?> = when {
+            cls == null -> throw UserError("Unknown task: $taskName")
+            cls.isAnnotationPresent(MachineScope::class.java) -> machines
+            cls.isAnnotationPresent(WindowsMachineScope::class.java) -> machines.filter { it.isWindows }
+            cls.isAnnotationPresent(MacMachineScope::class.java) -> machines.filter { it.isMac }
+            cls.isAnnotationPresent(LinuxMachineScope::class.java) -> machines.filter { it.isLinux }
+            cls.isAnnotationPresent(SiteScope::class.java) || cls.isAnnotationPresent(BaseScope::class.java) -> listOf(null)
+            else -> throw UserError("Unknown task: $taskName")
+        }
+        UserError.verify(targets.isNotEmpty(), "Task $taskName applies to none of the machines in app.machines ($machines).")
+        val output = originDirectory.resolve("output").createDirectories()
+        return targets.mapNotNull { machine ->
+            val task = objectForMachine(cls, machine) as BuildTask
+            run(task)
+            (task as? Gettable)?.pathToGet?.let { path ->
+                val dest = output.resolve(if (path.isDirectory()) listOfNotNull(taskName, machine).joinToString("-") else path.name)
+                @OptIn(kotlin.io.path.ExperimentalPathApi::class)
+                if (dest.exists()) dest.deleteRecursively()
+                Shell(output).cp(path, dest)
+                dest
+            }
+        }
+    }
+
+    companion object {
+        private val TASK_PACKAGES = listOf("", ".win", ".mac", ".linux").map { "hydraulic.conveyor.tasks$it" }
+
+        /**
+         * Loads [file]: the user's config falls back to the enhancer's defaults, the keys it derives sit between the
+         * two, and the result is resolved.
+         */
+        fun load(file: Path): ConveyorBuild {
+            if (!file.exists()) throw UserError("No config file at $file.")
+            val user = ConfigFactory.parseFile(file.toFile(), ConfigParseOptions.defaults().setAllowMissing(false))
+            val level = if (user.hasPath("compatibility-level")) user.getInt("compatibility-level") else 7
+            val enhancer = AppConfigEnhancer(user.origin(), level)
+            val defaults = enhancer.enhancedDefaults(ConfigFactory.parseResources(Conveyor::class.java, "/defaults.conf"))
+            enhancer.config = user.withFallback(defaults).resolve(ConfigResolveOptions.defaults().setAllowUnresolved(true)).getConfig("app")
+            enhancer.calculateDefaults()
+            val derived = ConfigFactory.parseString(enhancer.additionalKeys.entries.joinToString("\n") { (k, v) -> "app.$k = $v" })
+            return ConveyorBuild(file.parent, user.withFallback(derived).withFallback(defaults).resolve())
+        }
+    }
+}
