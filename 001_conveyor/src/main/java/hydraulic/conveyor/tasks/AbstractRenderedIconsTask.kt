@@ -12,7 +12,7 @@ import hydraulic.factory.tasks.cached.CachedTreeTask
 import hydraulic.shell.Shell
 import hydraulic.utils.error.UserError
 
-import java.util.function.Supplier
+import org.tinylog.Supplier
 
 import kotlin.io.path.listDirectoryEntries
 

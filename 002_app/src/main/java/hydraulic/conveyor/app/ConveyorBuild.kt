@@ -90,7 +90,7 @@ class ConveyorBuild(val originDirectory: Path, val config: Config) {
             cls.isAnnotationPresent(WindowsMachineScope::class.java) -> machines.filter { it.isWindows }
             cls.isAnnotationPresent(MacMachineScope::class.java) -> machines.filter { it.isMac }
             cls.isAnnotationPresent(LinuxMachineScope::class.java) -> machines.filter { it.isLinux }
-            cls.isAnnotationPresent(SiteScope::class.java) || cls.isAnnotationPresent(BaseScope::class.java) -> listOf(null)
+            listOf(SiteScope::class, BaseScope::class, WindowsOsScope::class).any { cls.isAnnotationPresent(it.java) } -> listOf(null)
             else -> throw UserError("Unknown task: $taskName")
         }
         UserError.verify(targets.isNotEmpty(), "Task $taskName applies to none of the machines in app.machines ($machines).")
