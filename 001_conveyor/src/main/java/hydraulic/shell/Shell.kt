@@ -21,7 +21,8 @@ class Shell(private val dir: Path) : Closeable {
 
     fun div(dir: Path, name: String): Path = dir.resolve(name)
 
-    operator fun Path.div(other: Path): Path = resolve(other)
+    /** Resolves [other] by name, so that it may come from another file system (such as a zip). */
+    operator fun Path.div(other: Path): Path = resolve(other.toString())
 
     fun cp(from: Path, to: String) = cp(from, dir.resolve(to))
 

@@ -9,6 +9,7 @@ import hydraulic.utils.error.UserError
 import java.io.FileNotFoundException
 import java.io.IOException
 import javax.security.auth.login.LoginException
+import javax.security.auth.x500.X500Principal
 import kotlin.io.path.exists
 
 @BaseScope
@@ -57,4 +58,8 @@ class WindowsKeys(appConfig: AppConfig) {
                 throw UserError("Could not log in to HSM", ex)
         }
     }
+
+    /** The signing certificate's subject. */
+    fun x500Subject(): X500Principal =
+        (signingKey ?: throw UserError("No Windows signing key is available.")).certificates.first().subjectX500Principal
 }

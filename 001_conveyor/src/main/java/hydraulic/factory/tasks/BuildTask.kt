@@ -11,7 +11,7 @@ interface BuildTask {
     fun getTaskDependencies(): TaskDependencies {
         val tasks = generateSequence<Class<*>>(javaClass) { it.superclass }
             .flatMap { it.declaredFields.asSequence() }
-            .filter { BuildTask::class.java.isAssignableFrom(it.type) }
+            .filter { !it.isSynthetic && BuildTask::class.java.isAssignableFrom(it.type) }
             .mapNotNull { field -> field.isAccessible = true; field.get(this) as BuildTask? }
             .filter { it !== this }
         return TaskDependencies(tasks.distinct().toList())

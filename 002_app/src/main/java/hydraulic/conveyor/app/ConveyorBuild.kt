@@ -9,6 +9,7 @@ import dev.hydraulic.types.machines.Machine
 import hydraulic.conveyor.config.views.AppConfig
 import hydraulic.conveyor.config.views.AppConfigEnhancer
 import hydraulic.conveyor.config.views.SiteConfig
+import hydraulic.conveyor.config.views.WindowsConfig
 import hydraulic.factory.tasks.BuildTask
 import hydraulic.factory.tasks.Gettable
 import hydraulic.factory.tasks.cached.CachedTreeTask
@@ -28,7 +29,7 @@ import kotlin.io.path.name
 /** One build of the config at [originDirectory]: creates the tasks and runs them with their dependencies. */
 class ConveyorBuild(val originDirectory: Path, val config: Config) {
     val appConfig = AppConfig(config.getConfig("app"), originDirectory)
-    private val cacheDirectory: Path = originDirectory.resolve(".cache")
+    val cacheDirectory: Path = originDirectory.resolve(".cache")
     private val objects = HashMap<Pair<Class<*>, Machine?>, Any>()
     private val done = IdentityHashMap<BuildTask, Unit>()
 
@@ -56,6 +57,7 @@ class ConveyorBuild(val originDirectory: Path, val config: Config) {
         CPUArchitecture::class.java -> (machine ?: error("No machine to supply")).cpu
         AppConfig::class.java -> appConfig
         SiteConfig::class.java -> appConfig.site
+        WindowsConfig::class.java -> appConfig.windows ?: throw UserError("Add Windows machines to app.machines (e.g. with app.windows.inputs) for this task.")
         else -> objectForMachine(type, machine)
     }
 

@@ -19,6 +19,11 @@ class AppConfig(val obj: Config, val originDirectory: Path) {
     val signingKey by obj.opt<String>()
     val passphrase by obj.opt<String>()
     val site = SiteConfig(obj.getConfig("site"))
+    val windows: WindowsConfig? = if (machines.any { it.isWindows }) WindowsConfig(obj, originDirectory) else null
+
+    /** The inputs of the app and of its JVM section for [machine]. */
+    fun inputsFor(machine: Machine): List<InputDefinition> = inputsFor(obj, machine, obj.origin()).orEmpty() +
+            (if (obj.hasPath("jvm")) inputsFor(obj.getConfig("jvm"), machine, obj.origin()).orEmpty() else listOf())
 }
 
 /** A section's inputs plus those of the machine's OS and of its CPU, or null when the section has none of these keys. */

@@ -14,7 +14,7 @@ fun configKeyOf(propertyName: String): String = propertyName
 
 fun readConfigValue(config: Config, key: String, type: KType): Any? {
     if (type.isMarkedNullable && !config.hasPath(key)) return null
-    val cls = (type.classifier as KClass<*>).java
+    val cls = (type.classifier as KClass<*>).javaObjectType
     return when {
         cls == String::class.java -> config.getString(key)
         cls == Int::class.javaObjectType -> config.getInt(key)

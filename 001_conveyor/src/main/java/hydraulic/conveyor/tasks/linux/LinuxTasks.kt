@@ -4,7 +4,6 @@ import dev.hydraulic.types.machines.Machine
 import hydraulic.conveyor.app.ConveyorBuild
 import hydraulic.conveyor.app.LinuxMachineScope
 import hydraulic.conveyor.config.views.AppConfig
-import hydraulic.conveyor.config.views.inputsFor
 import hydraulic.factory.config.AbstractLayoutTreeTask
 import hydraulic.factory.tasks.cached.CachedTreeTask
 import hydraulic.shell.Shell
@@ -13,11 +12,7 @@ import hydraulic.shell.Shell
 @LinuxMachineScope
 class LinuxAppTask(build: ConveyorBuild, private val appConfig: AppConfig, private val machine: Machine) :
     AbstractLayoutTreeTask(build, 1) {
-    override fun calculateImports() {
-        val app = appConfig.obj
-        importFromInputDefinitions(inputsFor(app, machine, app.origin()).orEmpty())
-        if (app.hasPath("jvm")) importFromInputDefinitions(inputsFor(app.getConfig("jvm"), machine, app.origin()).orEmpty())
-    }
+    override fun calculateImports() = importFromInputDefinitions(appConfig.inputsFor(machine))
 
     override fun getCacheKey() = "$machine\n${super.getCacheKey()}"
 }
