@@ -17,6 +17,7 @@ import hydraulic.shell.Shell
 import hydraulic.utils.error.UserError
 import jakarta.inject.Inject
 import java.lang.reflect.InvocationTargetException
+import java.nio.file.FileSystems
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.IdentityHashMap
@@ -57,7 +58,8 @@ class ConveyorBuild(val originDirectory: Path, val config: Config) {
         CPUArchitecture::class.java -> (machine ?: error("No machine to supply")).cpu
         AppConfig::class.java -> appConfig
         SiteConfig::class.java -> appConfig.site
-        WindowsConfig::class.java -> appConfig.windows ?: throw UserError("Add Windows machines to app.machines (e.g. with app.windows.inputs) for this task.")
+        WindowsConfig::class.java -> appConfig.windows?.let { WindowsConfig(appConfig.obj, originDirectory, machine?.cpu) }
+            ?: throw UserError("Add Windows machines to app.machines (e.g. with app.windows.inputs) for this task.")
         else -> objectForMachine(type, machine)
     }
 
@@ -82,9 +84,7 @@ class ConveyorBuild(val originDirectory: Path, val config: Config) {
 
     /** Runs the task named in kebab case for each machine its scope admits and copies its results to output/. */
     fun make(taskName: String): List<Path> {
-        val simpleName = taskName.split('-').joinToString("") { it.replaceFirstChar(Char::uppercase) } + "Task"
-        val cls = TASK_PACKAGES.firstNotNullOfOrNull { runCatching { Class.forName("$it.$simpleName") }.getOrNull() }
-            ?.takeIf { BuildTask::class.java.isAssignableFrom(it) }
+        val cls = taskClassNamed(taskName.replace("-", "") + "Task")?.takeIf { BuildTask::class.java.isAssignableFrom(it) }
         val machines = appConfig.machines
         val targets: List<Machine?> = when {
             cls == null -> throw UserError("Unknown task: $taskName")
@@ -111,7 +111,17 @@ class ConveyorBuild(val originDirectory: Path, val config: Config) {
     }
 
     companion object {
-        private val TASK_PACKAGES = listOf("", ".win", ".mac", ".linux").map { "hydraulic.conveyor.tasks$it" }
+        /** The class in hydraulic.conveyor.tasks or a package below it whose simple name is [name], ignoring case. */
+        private fun taskClassNamed(name: String): Class<*>? {
+            val location = Path.of(Conveyor::class.java.protectionDomain.codeSource.location.toURI())
+            val fileSystem = if (location.isDirectory()) null else FileSystems.newFileSystem(location)
+            return fileSystem.use {
+                val root = fileSystem?.getPath("/") ?: location
+                Files.walk(root.resolve("hydraulic/conveyor/tasks"), 2).use { paths ->
+                    paths.map { root.relativize(it).toString() }.toList().firstOrNull { it.substringAfterLast('/').equals("$name.class", ignoreCase = true) }
+                }
+            }?.let { Class.forName(it.removeSuffix(".class").replace('/', '.')) }
+        }
 
         /**
          * Loads [file]: the user's config falls back to the enhancer's defaults, the keys it derives sit between the

@@ -54,8 +54,7 @@ class WindowsMSIXTask(
      * The task is skipped, rather than failing, when signing is switched off or the key file is
      * absent.
      */
-    override val taskUnavailability: BuildTask.Unavailable?
-        get() =
+    override fun getTaskUnavailability(): BuildTask.Unavailable? =
             if (!windowsConfig.sign)
                 BuildTask.DisabledByConfiguration("app.windows.sign")
             else if (!keys.hasKeyQuickCheck)
