@@ -50,6 +50,14 @@ class WindowsSigningTest {
             "my-app-1.0.jar" to jar("a.txt" to byteArrayOf(1)), "win/my-app.exe" to exe, "win/lib.dll" to dll, "win/lib.jar" to jar("native/inner.dll" to dll), *files
         )
 
+        fun certificate(keyPair: KeyPair, name: String): X509Certificate {
+            val x500 = X500Name("CN=$name")
+            val builder = JcaX509v3CertificateBuilder(x500, BigInteger.TEN, Date(0), Date(4102444800000), x500, keyPair.public)
+            return JcaX509CertificateConverter().getCertificate(builder.build(JcaContentSignerBuilder("SHA256withRSA").build(keyPair.private)))
+        }
+
+        fun pem(certificate: X509Certificate) = "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString(certificate.encoded) + "\n-----END CERTIFICATE-----\n"
+
         /** The subject of the certificate that signed [file] with a timestamp, or null when it is unsigned. */
         fun signer(file: Path): String? = Signable.of(file.toFile()).use { signable ->
             val signed = signable.signatures.singleOrNull() ?: return null
@@ -92,17 +100,10 @@ class WindowsSigningTest {
         assertNotEquals(CodeSigningKey.deriveKeyPair("other", Type.APPLE).public, CodeSigningKey.deriveKeyPair("other", Type.WINDOWS).public)
     }
 
-    private fun certificate(keyPair: KeyPair, name: String): X509Certificate {
-        val x500 = X500Name("CN=$name")
-        val builder = JcaX509v3CertificateBuilder(x500, BigInteger.TEN, Date(0), Date(4102444800000), x500, keyPair.public)
-        return JcaX509CertificateConverter().getCertificate(builder.build(JcaContentSignerBuilder("SHA256withRSA").build(keyPair.private)))
-    }
-
     @Test
     fun `certificate file beside a derived key, missing certificate file, and signing off`() {
         val keyPair = CodeSigningKey.deriveKeyPair("correct horse battery staple", Type.WINDOWS)
-        val pem = "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString(certificate(keyPair, "Bought").encoded) + "\n-----END CERTIFICATE-----\n"
-        assertEquals(List(3) { "CN=Bought" }, signers(buildApp(windowsProject("app.windows.certificate = cert.pem", "cert.pem" to pem))))
+        assertEquals(List(3) { "CN=Bought" }, signers(buildApp(windowsProject("app.windows.certificate = cert.pem", "cert.pem" to pem(certificate(keyPair, "Bought"))))))
         assertEquals(List(3) { null }, signers(buildApp(windowsProject("app.windows.certificate = missing.pem"))))
         assertEquals(List(3) { null }, signers(buildApp(windowsProject("app.windows.sign = false"))))
         val noRoot = windowsProject("app.signing-key = null")

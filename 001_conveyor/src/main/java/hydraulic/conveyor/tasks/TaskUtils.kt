@@ -12,3 +12,9 @@ val Path.pathLabel: String get() = fileName?.toString() ?: toString()
 
 /** Marks a task that may need a signing key. */
 interface CanRequireSigningKey
+
+/** A zip of one Mac machine's app. */
+interface MacZipTask {
+    val appConfig: AppConfig
+    val machine: Machine
+}

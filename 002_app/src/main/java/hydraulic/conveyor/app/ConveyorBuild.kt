@@ -8,9 +8,11 @@ import dev.hydraulic.types.machines.CPUArchitecture
 import dev.hydraulic.types.machines.Machine
 import hydraulic.conveyor.config.views.AppConfig
 import hydraulic.conveyor.config.views.AppConfigEnhancer
+import hydraulic.conveyor.config.views.MacConfig
 import hydraulic.conveyor.config.views.SiteConfig
 import hydraulic.conveyor.config.views.WindowsConfig
 import hydraulic.factory.tasks.BuildTask
+import hydraulic.factory.tasks.BuildTaskWithResult
 import hydraulic.factory.tasks.Gettable
 import hydraulic.factory.tasks.cached.CachedTreeTask
 import hydraulic.shell.Shell
@@ -58,6 +60,7 @@ class ConveyorBuild(val originDirectory: Path, val config: Config) {
         CPUArchitecture::class.java -> (machine ?: error("No machine to supply")).cpu
         AppConfig::class.java -> appConfig
         SiteConfig::class.java -> appConfig.site
+        MacConfig::class.java -> appConfig.mac ?: throw UserError("Add Mac machines to app.machines (e.g. with app.mac.inputs) for this task.")
         WindowsConfig::class.java -> appConfig.windows?.let { WindowsConfig(appConfig.obj, originDirectory, machine?.cpu) }
             ?: throw UserError("Add Windows machines to app.machines (e.g. with app.windows.inputs) for this task.")
         else -> objectForMachine(type, machine)
@@ -82,7 +85,7 @@ class ConveyorBuild(val originDirectory: Path, val config: Config) {
         done[task] = Unit
     }
 
-    /** Runs the task named in kebab case for each machine its scope admits and copies its results to output/. */
+    /** Runs the task named in kebab case for each machine its scope admits and copies its result files to output/. */
     fun make(taskName: String): List<Path> {
         val cls = taskClassNamed(taskName.replace("-", "") + "Task")?.takeIf { BuildTask::class.java.isAssignableFrom(it) }
         val machines = appConfig.machines
@@ -100,7 +103,7 @@ class ConveyorBuild(val originDirectory: Path, val config: Config) {
         return targets.mapNotNull { machine ->
             val task = objectForMachine(cls, machine) as BuildTask
             run(task)
-            (task as? Gettable)?.pathToGet?.let { path ->
+            ((task as? Gettable)?.pathToGet ?: (task as? BuildTaskWithResult<*>)?.result as? Path)?.let { path ->
                 val dest = output.resolve(if (path.isDirectory()) listOfNotNull(taskName, machine).joinToString("-") else path.name)
                 @OptIn(kotlin.io.path.ExperimentalPathApi::class)
                 if (dest.exists()) dest.deleteRecursively()

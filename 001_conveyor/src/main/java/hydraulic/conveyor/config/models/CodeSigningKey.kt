@@ -121,3 +121,5 @@ class X509SigningKey(override val keyPair: KeyPair, val certificates: List<X509C
 
     fun summarize() = "${certificates.first().subjectX500Principal.name} (SHA-256 $certificatesFingerprint)"
 }
+
+class EdDSASigningKey(override val keyPair: KeyPair) : CodeSigningKey()

@@ -20,6 +20,7 @@ class AppConfig(val obj: Config, val originDirectory: Path) {
     val passphrase by obj.opt<String>()
     val site = SiteConfig(obj.getConfig("site"))
     val windows: WindowsConfig? = if (machines.any { it.isWindows }) WindowsConfig(obj, originDirectory) else null
+    val mac: MacConfig? = if (machines.any { it.isMac }) MacConfig(obj, originDirectory) else null
 
     /** The inputs of the app and of its JVM section for [machine]. */
     fun inputsFor(machine: Machine): List<InputDefinition> = inputsFor(obj, machine, obj.origin()).orEmpty() +
