@@ -1,5 +1,6 @@
 package hydraulic
 
+import hydraulic.conveyor.app.ConveyorBuild
 import hydraulic.utils.error.UserError
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream
 import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream
@@ -19,7 +20,7 @@ class ConfigAndLinuxTest {
     fun `linux tarball holds the app tree under one folder, keeping executable bits`() {
         val dir = project(LINUX_APP, "build/my-app-1.2.3.jar" to "jar", "bin/my-app" to "#!/bin/sh\n")
         dir.resolve("bin/my-app").toFile().setExecutable(true)
-        val build = hydraulic.conveyor.app.ConveyorBuild.load(dir.resolve("app.conf"))
+        val build = ConveyorBuild.load(dir.resolve("app.conf"))
         val paths = build.make("linux-tarball")
         assertEquals(listOf("my-app-1.2.3-linux-aarch64.tar.gz", "my-app-1.2.3-linux-amd64.tar.gz"), paths.map { it.fileName.toString() }.sorted())
         val entries = TarArchiveInputStream(GzipCompressorInputStream(dir.resolve("output/my-app-1.2.3-linux-amd64.tar.gz").inputStream())).use { tar ->
@@ -76,14 +77,12 @@ class ConfigAndLinuxTest {
     }
 
     @Test
-    fun `rebuilding reuses the cached tree`() {
+    fun `an unchanged tree comes from the cache, a changed one is rebuilt`() {
         val dir = project(LINUX_APP, "build/my-app-1.2.3.jar" to "jar", "bin/my-app" to "")
-        hydraulic.conveyor.app.ConveyorBuild.load(dir.resolve("app.conf")).make("linux-tarball")
-        val cached = Files.list(dir.resolve(".cache")).use { it.toList() }.toSet()
-        hydraulic.conveyor.app.ConveyorBuild.load(dir.resolve("app.conf")).make("linux-tarball")
-        assertEquals(cached, Files.list(dir.resolve(".cache")).use { it.toList() }.toSet())
+        fun cached() = ConveyorBuild.load(dir.resolve("app.conf")).make("linux-tarball").let { Files.list(dir.resolve(".cache")).use { it.count() } }
+        val first = cached()
+        assertEquals(first, cached())
         Files.writeString(dir.resolve("bin/my-app"), "changed")
-        hydraulic.conveyor.app.ConveyorBuild.load(dir.resolve("app.conf")).make("linux-tarball")
-        assertTrue(Files.list(dir.resolve(".cache")).use { it.count() } > cached.size)
+        assertTrue(cached() > first)
     }
 }

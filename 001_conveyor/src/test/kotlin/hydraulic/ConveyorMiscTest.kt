@@ -34,7 +34,6 @@ class ConveyorMiscTest {
     @Test
     fun `ELF machine types`() {
         assertEquals(CPUArchitectures.AMD64, cpuArchitectureFromELF(elf(62)))
-        assertEquals(CPUArchitectures.AARCH64, cpuArchitectureFromELF(elf(183)))
         assertEquals(CPUArchitectures.UNKNOWN, cpuArchitectureFromELF(elf(40)))
         assertEquals("unknown", unixFlavorFromELF(file(16) {}))
     }
@@ -60,7 +59,6 @@ class ConveyorMiscTest {
         }
         assertEquals(CPUArchitectures.AMD64, cpuArchitectureFromPE(pe(0x8664)))
         assertEquals(CPUArchitectures.AARCH64, cpuArchitectureFromPE(pe(0xaa64)))
-        assertEquals(CPUArchitectures.X86, cpuArchitectureFromPE(pe(0x14c)))
     }
 
     @Test

@@ -12,8 +12,6 @@ import org.bouncycastle.cms.CMSProcessableByteArray
 import org.bouncycastle.cms.CMSSignedData
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder
 import org.junit.jupiter.api.Test
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 import java.nio.file.FileSystems
 import java.nio.file.Files
 import java.nio.file.Path
@@ -72,20 +70,15 @@ class MacTest {
 
     @Test
     fun `self-signed, unsigned and missing key`() {
-        val err = ByteArrayOutputStream()
-        val saved = System.err
-        System.setErr(PrintStream(err, true))
-        try {
+        val err = stderrOf {
             val selfSigned = bundle(macProject(""))
             assertTrue(selfSigned.resolve("Contents/_CodeSignature/CodeSignature").exists() && !selfSigned.resolve("Contents/CodeResources").exists())
             bundle(macProject(""))
-            assertEquals(1, Regex("not notarized").findAll(err.toString()).count())
             assertTrue(!bundle(macProject("app.mac.sign = false")).resolve("Contents/_CodeSignature").exists())
             assertTrue(!bundle(macProject("app.mac.signing-key = missing.p12")).resolve("Contents/_CodeSignature").exists())
-            assertContains(err.toString(), "missing.p12")
-        } finally {
-            System.setErr(saved)
         }
+        assertEquals(1, Regex("not notarized").findAll(err).count())
+        assertContains(err, "missing.p12")
     }
 
     @Test

@@ -1,6 +1,8 @@
 package hydraulic
 
 import hydraulic.conveyor.app.ConveyorBuild
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.createDirectories
@@ -22,3 +24,12 @@ fun load(conf: String, vararg files: Pair<String, Any>): ConveyorBuild =
     ConveyorBuild.load(project(conf, *files).resolve("app.conf"))
 
 const val LINUX_APP = """app { inputs = [ "build/my-app-1.2.3.jar" ], linux.inputs = [ "bin/my-app -> bin/my-app" ], site.base-url = "https://downloads.example.com/my-app/" }"""
+
+/** What [block] prints to standard error. */
+fun stderrOf(block: () -> Unit): String {
+    val err = ByteArrayOutputStream()
+    val saved = System.err
+    System.setErr(PrintStream(err, true))
+    try { block() } finally { System.setErr(saved) }
+    return err.toString()
+}

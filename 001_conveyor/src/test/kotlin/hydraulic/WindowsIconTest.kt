@@ -8,7 +8,6 @@ import org.junit.jupiter.api.assertThrows
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.file.Path
@@ -60,17 +59,8 @@ class WindowsIconTest {
 
     @Test
     fun `without icon files an icon is generated, with a warning only when the key was set`() {
-        val err = ByteArrayOutputStream()
-        val saved = System.err
-        System.setErr(PrintStream(err, true))
-        try {
-            assertEquals(IconGenApplication.SIZES, iconTask("").first.resolved.map { it.size })
-            assertEquals("", err.toString())
-            iconTask(", windows.icons = [ \"none/*.png\" ]")
-            assertTrue("did not select any icon files" in err.toString())
-        } finally {
-            System.setErr(saved)
-        }
+        assertEquals("", stderrOf { assertEquals(IconGenApplication.SIZES, iconTask("").first.resolved.map { it.size }) })
+        assertTrue("did not select any icon files" in stderrOf { iconTask(", windows.icons = [ \"none/*.png\" ]") })
         val (_, plain) = iconTask(", windows.icons = { label = Zq }")
         val (_, gradient) = iconTask(", windows.icons = { label = Zq, gradient = \"#ff0000;#0000ff\" }")
         assertEquals(Color(255, 0, 0), gradient.rgb("icon-256.png"))
