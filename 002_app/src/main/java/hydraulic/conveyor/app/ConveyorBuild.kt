@@ -40,7 +40,7 @@ class ConveyorBuild(val originDirectory: Path, val config: Config) {
 
     /** The instance of [cls] for [machine] (one per build for build-wide scopes), made through its constructor. */
     fun <T : Any> objectForMachine(cls: Class<T>, machine: Machine?): T {
-        val perBuild = listOf(BaseScope::class, SiteScope::class, WindowsOsScope::class).any { cls.isAnnotationPresent(it.java) }
+        val perBuild = BUILD_SCOPES.any { cls.isAnnotationPresent(it) }
         val key = cls to machine.takeUnless { perBuild }
         objects[key]?.let { return cls.cast(it) }
         val constructor = cls.constructors.singleOrNull { it.isAnnotationPresent(Inject::class.java) }
@@ -95,7 +95,7 @@ class ConveyorBuild(val originDirectory: Path, val config: Config) {
             cls.isAnnotationPresent(WindowsMachineScope::class.java) -> machines.filter { it.isWindows }
             cls.isAnnotationPresent(MacMachineScope::class.java) -> machines.filter { it.isMac }
             cls.isAnnotationPresent(LinuxMachineScope::class.java) -> machines.filter { it.isLinux }
-            listOf(SiteScope::class, BaseScope::class, WindowsOsScope::class).any { cls.isAnnotationPresent(it.java) } -> listOf(null)
+            BUILD_SCOPES.any { cls.isAnnotationPresent(it) } -> listOf(null)
             else -> throw UserError("Unknown task: $taskName")
         }
         UserError.verify(targets.isNotEmpty(), "Task $taskName applies to none of the machines in app.machines ($machines).")
@@ -114,6 +114,9 @@ class ConveyorBuild(val originDirectory: Path, val config: Config) {
     }
 
     companion object {
+        /** The scopes whose classes have one instance per build. */
+        private val BUILD_SCOPES = listOf(BaseScope::class.java, SiteScope::class.java, WindowsOsScope::class.java)
+
         /** The class in hydraulic.conveyor.tasks or a package below it whose simple name is [name], ignoring case. */
         private fun taskClassNamed(name: String): Class<*>? {
             val location = Path.of(Conveyor::class.java.protectionDomain.codeSource.location.toURI())
