@@ -76,7 +76,7 @@ class MSIXTest {
 
     @Test
     fun `manifest rendering`() {
-        val plain = renderer("").render(X500Principal("CN=Test"), launchers)
+        val plain = renderer("app { vendor = \"S & S\", display-name = \"R&D\", description = \"<x>\" }").render(X500Principal("CN=Test"), launchers)
         assertContains(plain, "ProcessorArchitecture=\"arm64\"")
         assertContains(plain, "<uap8:ExecutionAlias Alias=\"my-app.exe\"/>")
         assertContains(plain, "<Application Id=\"com.example.x.a.App2\" EntryPoint=\"Windows.FullTrustApplication\" Executable=\"tool.exe\">")

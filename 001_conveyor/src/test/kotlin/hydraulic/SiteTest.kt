@@ -41,12 +41,12 @@ class SiteTest {
     @Test
     fun `site holds every package, the appinstaller file and the site inputs, and can be copied`() {
         val copy = Files.createTempDirectory("copy").resolve("site")
-        val dir = site("app.site.copy-to = \"$copy\"")
+        val dir = site("app.site.copy-to = \"$copy\", app.windows.manifests.msix.version-quad = \"9.9.9.9\"")
         val site = make(dir, "site").single()
         assertEquals(setOf("index.html", "my-app-1.0-linux-amd64.tar.gz", "my-app-1.0-mac-amd64.zip", "my-app-1.0.x64.msix", "my-app.appinstaller"),
             Files.list(site).use { it.map { f -> f.fileName.toString() }.toList() }.toSet())
         val appInstaller = site.resolve("my-app.appinstaller").readText()
-        assertContains(appInstaller, """<MainPackage Name="2.0.0.127.my-app" Publisher="CN=My App" Version="1.0.0.0"""")
+        assertContains(appInstaller, """<MainPackage Name="2.0.0.127.my-app" Publisher="CN=My App" Version="9.9.9.9"""")
         assertContains(appInstaller, """ProcessorArchitecture="x64" Uri="http://127.0.0.2:${server.address.port}/my-app-1.0.x64.msix" />""")
         make(dir, "copied-site")
         assertTrue(copy.resolve("my-app.appinstaller").exists())

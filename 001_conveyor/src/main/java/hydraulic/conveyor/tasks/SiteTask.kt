@@ -48,7 +48,7 @@ class SiteTask(build: ConveyorBuild, private val appConfig: AppConfig) : Abstrac
         super.build(shell)
         for (task in packages) (task as Gettable).pathToGet.let { shell.cp(it, shell.dir().resolve(it.name)) }
         val main = windows.minByOrNull { it.cpu != CPUArchitectures.AMD64 } ?: return
-        val version = appConfig.obj.getString("windows.manifests.version-quad")
+        val version = appConfig.obj.getString("windows.manifests.msix.version-quad")
         shell.dir().resolve(appInstallerFileName(appConfig)).writeText("""
             <?xml version="1.0" encoding="utf-8"?>
             <AppInstaller xmlns="http://schemas.microsoft.com/appx/appinstaller/2018" Uri="${appInstallerFileURL(appConfig)}" Version="$version">

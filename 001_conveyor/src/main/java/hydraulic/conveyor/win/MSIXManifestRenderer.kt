@@ -78,7 +78,7 @@ class MSIXManifestRenderer(val config: WindowsConfig.Manifests) {
 
         val name = msixConfig.displayName.xmlEscape()
         val desc = msixConfig.description?.xmlEscape()
-        val descOptional = msixConfig.description?.let { "<Description>$it</Description>" } ?: ""
+        val descOptional = desc?.let { "<Description>$it</Description>" } ?: ""
         // With no CPU configured, the package is declared architecture-neutral.
         val arch = msixConfig.cpu?.getMicrosoftName() ?: "neutral"
 
@@ -130,7 +130,7 @@ class MSIXManifestRenderer(val config: WindowsConfig.Manifests) {
         // Formatted from the same principal that MSIXPackageIdentity uses for the family name.
         @Suppress("LocalVariableName")
         val Publisher = MSIXPackageIdentity.formatX500NameForWindows(x500).xmlEscape()
-        val vendorName = msixConfig.vendor ?: "Self published"
+        val vendorName = (msixConfig.vendor ?: "Self published").xmlEscape()
 
         // trimIndent runs before format, so inserted blocks keep their own indentation. The
         // arguments fill the %s slots in document order.
@@ -140,7 +140,7 @@ class MSIXManifestRenderer(val config: WindowsConfig.Manifests) {
                   <Identity Name="${msixConfig.identityName}" Version="${msixConfig.versionQuad}" 
                             Publisher="$Publisher" ProcessorArchitecture="$arch" />
                   <Properties>
-                    <DisplayName>${msixConfig.displayName}</DisplayName>
+                    <DisplayName>$name</DisplayName>
                     <PublisherDisplayName>$vendorName</PublisherDisplayName>
                     $descOptional
                     <Logo>ConveyorMsixResources/StoreLogo.png</Logo>
@@ -196,7 +196,7 @@ class MSIXManifestRenderer(val config: WindowsConfig.Manifests) {
                     |    </Application>            
                     """.trimMargin().format(extensions) else """
                     |    <Application Id="$appId" EntryPoint="Windows.FullTrustApplication" Executable="$exeName">
-                    |      <uap:VisualElements AppListEntry="none" DisplayName="${config.displayName} (${Path.of(exeName).fileName})" Description="${config.description ?: "Application"}" BackgroundColor="${config.backgroundColor}" Square150x150Logo="ConveyorMsixResources/Square150x150Logo.png" Square44x44Logo="ConveyorMsixResources/Square44x44Logo.png"/>
+                    |      <uap:VisualElements AppListEntry="none" DisplayName="$name (${Path.of(exeName).fileName})" Description="${desc ?: "Application"}" BackgroundColor="${config.backgroundColor}" Square150x150Logo="ConveyorMsixResources/Square150x150Logo.png" Square44x44Logo="ConveyorMsixResources/Square44x44Logo.png"/>
                     |      <uap7:Properties>$codePage</uap7:Properties>
                     |      <Extensions>
                     |        <uap3:Extension Category="windows.appExecutionAlias" Executable="$exeName" EntryPoint="Windows.FullTrustApplication">
