@@ -26,10 +26,10 @@ import kotlin.io.path.readBytes
 import kotlin.io.path.writeBytes
 import kotlin.io.path.writeText
 
-class MacSignerImpl(private val key: X509SigningKey, private val minimumVersion: ComparableVersion) {
+class MacSignerImpl(private val key: X509SigningKey, @Suppress("UNUSED_PARAMETER") minimumVersion: ComparableVersion) {
     /** Signs the bundle at [path]. */
     fun signBundle(path: Path, entitlements: ConfigObject, progress: Progress.Consumer) {
-        val files = Files.walk(path).use { paths -> paths.filter { it.isRegularFile() && "_CodeSignature" !in it.toString() }.sorted().toList() }
+        val files = Files.walk(path).use { paths -> paths.filter { it.isRegularFile() && "_CodeSignature" !in path.relativize(it).toString() }.sorted().toList() }
             .withProgress(progress, ProgressReport("Sign ${path.fileName}"))
             .associate { path.relativize(it).joinToString("/") to it.readBytes() }
         val resources = codeResources(files, entitlements, null)
@@ -50,12 +50,8 @@ class MacSignerImpl(private val key: X509SigningKey, private val minimumVersion:
     }
 
     private fun codeResources(files: Map<String, ByteArray>, entitlements: ConfigObject, identifier: String?): String {
-        // Systems before 10.11.4 read SHA-1 hashes, later ones SHA-256.
-        val algorithm = if (minimumVersion < ComparableVersion("10.11.4")) "SHA-1" else "SHA-256"
-        val hashes = files.mapValues { (_, bytes) ->
-            Base64.getEncoder().encodeToString(if (algorithm == "SHA-1") java.security.MessageDigest.getInstance("SHA-1").digest(bytes) else HashShortcuts.sha256(bytes))
-        }
-        val plist = mapOf("files" to hashes, "algorithm" to algorithm, "entitlements" to entitlements.unwrapped()) + listOfNotNull(identifier?.let { "identifier" to it })
+        val hashes = files.mapValues { (_, bytes) -> Base64.getEncoder().encodeToString(HashShortcuts.sha256(bytes)) }
+        val plist = mapOf("files" to hashes, "algorithm" to "SHA-256", "entitlements" to entitlements.unwrapped()) + listOfNotNull(identifier?.let { "identifier" to it })
         return plistXML(ConfigValueFactory.fromMap(plist))
     }
 

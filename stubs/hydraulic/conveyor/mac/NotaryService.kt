@@ -21,8 +21,8 @@ import java.nio.file.Path
 import java.security.KeyPairGenerator
 import java.util.Base64
 import java.util.Date
+import javax.xml.parsers.DocumentBuilderFactory
 import kotlin.io.path.readBytes
-import kotlin.io.path.readText
 
 object NotaryService {
     private val keyPair by lazy { KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.genKeyPair() }
@@ -39,8 +39,10 @@ object NotaryService {
         val signer = signed.signerInfos.signers.single()
         val holder = signed.certificates.getMatches(null).first { signer.sid.match(it) } as X509CertificateHolder
         if (!signer.verify(JcaSimpleSignerInfoVerifierBuilder().build(holder))) throw UserError("Notarization failed: the bundle's signature is invalid.")
-        val listed = Regex("<key>([^<]+)</key><string>([^<]+)</string>").findAll(bundle.resolve("Contents/_CodeSignature/CodeResources").readText())
-        for ((file, hash) in listed.map { it.groupValues[1] to it.groupValues[2] }.filter { it.first.contains('/') })
+        val keys = DocumentBuilderFactory.newInstance().apply { setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false) }
+            .newDocumentBuilder().parse(resources.inputStream()).getElementsByTagName("key")
+        val listed = (0 until keys.length).map { keys.item(it) }.filter { it.parentNode.previousSibling?.textContent == "files" }
+        for ((file, hash) in listed.map { it.textContent to it.nextSibling.textContent })
             if (Base64.getEncoder().encodeToString(HashShortcuts.sha256(bundle.resolve(file).readBytes())) != hash)
                 throw UserError("Notarization failed: $file was changed after signing.")
         val generator = CMSSignedDataGenerator()

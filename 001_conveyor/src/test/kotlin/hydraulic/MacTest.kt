@@ -1,10 +1,8 @@
 package hydraulic
 
-import hydraulic.WindowsSigningTest.Companion.certificate
 import hydraulic.WindowsSigningTest.Companion.jar
-import hydraulic.WindowsSigningTest.Companion.pem
+import hydraulic.WindowsSigningTest.Companion.p12
 import hydraulic.conveyor.app.ConveyorBuild
-import hydraulic.conveyor.config.models.CodeSigningKey
 import hydraulic.conveyor.mac.MacKeys
 import hydraulic.cryptography.CurvePoints
 import hydraulic.cryptography.HashShortcuts
@@ -51,10 +49,9 @@ class MacTest {
 
     @Test
     fun `notarized zip holds the signed bundle with its plist and stapled ticket`() {
-        val keyPair = CodeSigningKey.deriveKeyPair("root words", CodeSigningKey.Type.APPLE)
-        val app = bundle(macProject("app.mac.certificate = cert.pem", "cert.pem" to pem(certificate(keyPair, "Mac Dev"))))
+        val app = bundle(macProject("app { mac.signing-key = k.p12, passphrase = pw, mac.info-plist.LSMinimumSystemVersion = \"10.9\" }", "k.p12" to p12("Mac Dev"), "mac/R&D.txt" to "x"))
         val plist = app.resolve("Contents/Info.plist").readText()
-        for (entry in listOf("<key>CFBundleIdentifier</key><string>com.example.x.my-app</string>", "<key>LSMinimumSystemVersion</key><string>11.0</string>",
+        for (entry in listOf("<key>CFBundleIdentifier</key><string>com.example.x.my-app</string>", "<key>LSMinimumSystemVersion</key><string>10.9</string>",
                 "<key>SUFeedURL</key><string>https://x.example.com/dl/appcast-amd64.rss</string>"))
             assertContains(plist, entry)
         assertEquals(32, Base64.getDecoder().decode(Regex("<key>SUPublicEDKey</key><string>([^<]+)<").find(plist)!!.groupValues[1]).size)
@@ -76,6 +73,7 @@ class MacTest {
             bundle(macProject(""))
             assertTrue(!bundle(macProject("app.mac.sign = false")).resolve("Contents/_CodeSignature").exists())
             assertTrue(!bundle(macProject("app.mac.signing-key = missing.p12")).resolve("Contents/_CodeSignature").exists())
+            assertTrue(!bundle(macProject("app { mac { signing-key = k.p12, entitlements-plist = null }, passphrase = pw }", "k.p12" to p12("X"))).resolve("Contents/_CodeSignature").exists())
         }
         assertEquals(1, Regex("not notarized").findAll(err).count())
         assertContains(err, "missing.p12")

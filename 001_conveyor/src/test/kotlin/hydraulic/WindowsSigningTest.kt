@@ -27,6 +27,7 @@ import java.util.Date
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlin.io.path.writeText
+import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertNotEquals
 import kotlin.test.assertNull
@@ -54,6 +55,13 @@ class WindowsSigningTest {
             val x500 = X500Name("CN=$name")
             val builder = JcaX509v3CertificateBuilder(x500, BigInteger.TEN, Date(0), Date(4102444800000), x500, keyPair.public)
             return JcaX509CertificateConverter().getCertificate(builder.build(JcaContentSignerBuilder("SHA256withRSA").build(keyPair.private)))
+        }
+
+        /** A PKCS#12 keystore, opened with "pw", holding a new key with a certificate for [name]. */
+        fun p12(name: String): ByteArray {
+            val keyPair = java.security.KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.genKeyPair()
+            val store = KeyStore.getInstance("PKCS12").apply { load(null, null); setKeyEntry("k", keyPair.private, "pw".toCharArray(), arrayOf(certificate(keyPair, name))) }
+            return ByteArrayOutputStream().also { store.store(it, "pw".toCharArray()) }.toByteArray()
         }
 
         fun pem(certificate: X509Certificate) = "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString(certificate.encoded) + "\n-----END CERTIFICATE-----\n"
@@ -101,21 +109,22 @@ class WindowsSigningTest {
     }
 
     @Test
-    fun `certificate file beside a derived key, missing certificate file, and signing off`() {
+    fun `certificate file beside a derived key, missing certificate file, signing off and no inputs`() {
         val keyPair = CodeSigningKey.deriveKeyPair("correct horse battery staple", Type.WINDOWS)
         assertEquals(List(3) { "CN=Bought" }, signers(buildApp(windowsProject("app.windows.certificate = cert.pem", "cert.pem" to pem(certificate(keyPair, "Bought"))))))
         assertEquals(List(3) { null }, signers(buildApp(windowsProject("app.windows.certificate = missing.pem"))))
         assertEquals(List(3) { null }, signers(buildApp(windowsProject("app.windows.sign = false"))))
         val noRoot = windowsProject("app.signing-key = null")
         assertEquals("app.signing-key" in assertThrows<UserError> { buildApp(noRoot) }.message!!, true)
+        assertContains(assertThrows<UserError> { buildApp(windowsProject("app { fsname = a, version = 1, inputs = [], windows.inputs = [] }")) }.message!!, "for WindowsAppTask.")
     }
 
     @Test
-    fun `PKCS#12 key file`() {
-        val keyPair = java.security.KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.genKeyPair()
-        val store = KeyStore.getInstance("PKCS12").apply { load(null, null); setKeyEntry("k", keyPair.private, "pw".toCharArray(), arrayOf(certificate(keyPair, "From P12"))) }
-        val p12 = ByteArrayOutputStream().also { store.store(it, "pw".toCharArray()) }.toByteArray()
+    fun `PKCS#12 key file, with a wrong or missing passphrase`() {
+        val p12 = p12("From P12")
         assertEquals(List(3) { "CN=From P12" }, signers(buildApp(windowsProject("app.windows.signing-key = key.p12, app.passphrase = pw", "key.p12" to p12))))
+        for (passphrase in listOf("app.passphrase = no", ""))
+            assertContains(assertThrows<UserError> { buildApp(windowsProject("app.windows.signing-key = key.p12, $passphrase", "key.p12" to p12)) }.message!!, "app.passphrase")
     }
 
     @Test

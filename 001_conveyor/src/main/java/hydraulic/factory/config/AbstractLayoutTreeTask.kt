@@ -26,7 +26,7 @@ abstract class AbstractLayoutTreeTask(build: ConveyorBuild, version: Int) : Cach
         if (!calculated) {
             calculated = true
             calculateImports()
-            if (zeroImportsAreAnError && imports.isEmpty()) throw UserError("No input files were found for ${javaClass.simpleName}.")
+            if (zeroImportsAreAnError && imports.isEmpty()) throw UserError("No input files were found for ${javaClass.simpleName.ifEmpty { javaClass.enclosingClass.simpleName }}.")
         }
         return imports
     }

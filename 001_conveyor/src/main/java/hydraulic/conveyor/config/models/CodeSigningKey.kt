@@ -67,8 +67,10 @@ abstract class CodeSigningKey {
                         throw IOException(e.message, generateSequence<Throwable>(e) { it.cause }.firstOrNull { it is LoginException } ?: throw e)
                     }
                 }
-            } else {
-                KeyStore.getInstance("PKCS12").apply { path.inputStream().use { load(it, pin) } }
+            } else try {
+                KeyStore.getInstance("PKCS12").apply { path.inputStream().use { load(it, pin ?: throw UserError("Set app.passphrase to open $path.")) } }
+            } catch (e: IOException) {
+                throw UserError("Could not open $path with app.passphrase: ${e.message}", e)
             }
             val alias = keyStore.aliases().toList().firstOrNull { keyStore.isKeyEntry(it) }
                 ?: throw UserError("$path holds no private key.")

@@ -11,7 +11,8 @@ abstract class SigningConfig(val app: Config, section: String, private val origi
     /** "derived" (from the root key), or a key file: a PKCS#12 keystore or a PKCS#11 .cfg file. */
     val signingKey by obj.req<String>()
     val certificate by obj.req<String>()
-    val isSelfSigned get() = certificate == "self signed"
+    /** A key derived from the root key, without a certificate file. */
+    val isSelfSigned get() = signingKey == "derived" && certificate == "self signed"
     val certificateAsPath: Path get() = originDirectory.resolve(certificate)
     val signingKeyAsPath: Path get() = originDirectory.resolve(signingKey)
     /** The common name of a self-signed certificate. */

@@ -8,6 +8,7 @@ import hydraulic.conveyor.mac.NotaryService
 import hydraulic.factory.builds.Summarizable
 import hydraulic.factory.tasks.cached.CachedTreeTask
 import hydraulic.shell.Shell
+import kotlin.io.path.exists
 import kotlin.io.path.writeBytes
 
 /** The app bundle signed and, unless its certificate is self-signed, notarized with the ticket stapled in. */
@@ -22,7 +23,7 @@ class NotarizedMacAppTask(build: ConveyorBuild, private val appConfig: AppConfig
         shell.cp(app.result, shell.dir())
         val bundle = shell.dir().resolve(app.bundleName)
         app.signer.signBundle(bundle, shell.progressTracker)
-        if (!app.signer.signingAvailable) return
+        if (!app.signer.signingAvailable || !bundle.resolve("Contents/_CodeSignature").exists()) return
         if (appConfig.mac?.isSelfSigned == true) {
             PrintUtils.warnOnce("The Mac app is self-signed, so it is signed but not notarized.")
         } else {
