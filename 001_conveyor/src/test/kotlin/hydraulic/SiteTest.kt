@@ -6,7 +6,9 @@ import hydraulic.conveyor.app.ConveyorBuild
 import hydraulic.utils.error.UserError
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
+import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.exists
@@ -59,7 +61,7 @@ class SiteTest {
         val dir = site()
         make(dir, "windows-site-check")
         val msix = make(dir, "windows-msix").single()
-        val unserved = java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.2")).use { it.localPort }
+        val unserved = ServerSocket(0, 1, InetAddress.getByName("127.0.0.2")).use { it.localPort }
         assertContains(stderrOf { make(site(port = unserved), "windows-site-check") }, "Unable to check download site")
         Files.copy(msix, served.resolve(msix.fileName))
         assertContains(assertThrows<UserError> { make(dir, "site") }.message!!, "app.site.consistency-checks")

@@ -19,8 +19,12 @@ import java.math.BigInteger
 import java.nio.file.FileSystems
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.StandardCopyOption
+import java.security.AuthProvider
 import java.security.KeyPair
+import java.security.KeyPairGenerator
 import java.security.KeyStore
+import java.security.Security
 import java.security.cert.X509Certificate
 import java.util.Base64
 import java.util.Date
@@ -59,7 +63,7 @@ class WindowsSigningTest {
 
         /** A PKCS#12 keystore, opened with "pw", holding a new key with a certificate for [name]. */
         fun p12(name: String): ByteArray {
-            val keyPair = java.security.KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.genKeyPair()
+            val keyPair = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.genKeyPair()
             val store = KeyStore.getInstance("PKCS12").apply { load(null, null); setKeyEntry("k", keyPair.private, "pw".toCharArray(), arrayOf(certificate(keyPair, name))) }
             return ByteArrayOutputStream().also { store.store(it, "pw".toCharArray()) }.toByteArray()
         }
@@ -85,7 +89,7 @@ class WindowsSigningTest {
     private fun signers(result: WindowsAppTask.Result): List<String?> {
         val root = result.appPathInCache
         val inner = Files.createTempFile("inner", ".dll")
-        FileSystems.newFileSystem(root.resolve("lib.jar")).use { Files.copy(it.getPath("native/inner.dll"), inner, java.nio.file.StandardCopyOption.REPLACE_EXISTING) }
+        FileSystems.newFileSystem(root.resolve("lib.jar")).use { Files.copy(it.getPath("native/inner.dll"), inner, StandardCopyOption.REPLACE_EXISTING) }
         return listOf(signer(root.resolve("my-app.exe")), signer(root.resolve("lib.dll")), signer(inner))
     }
 
@@ -133,10 +137,10 @@ class WindowsSigningTest {
         val init = ProcessBuilder("softhsm2-util", "--init-token", "--free", "--label", label, "--pin", "1234", "--so-pin", "5678").redirectErrorStream(true).start()
         val slot = Regex("slot (\\d+)").find(init.inputStream.bufferedReader().readText())!!.groupValues[1]
         val cfg = "name = t$slot\nlibrary = /usr/lib/softhsm/libsofthsm2.so\nslot = $slot\n"
-        val keyPair = java.security.KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.genKeyPair()
-        val provider = java.security.Security.getProvider("SunPKCS11").configure("--$cfg")
+        val keyPair = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.genKeyPair()
+        val provider = Security.getProvider("SunPKCS11").configure("--$cfg")
         KeyStore.getInstance("PKCS11", provider).apply { load(null, "1234".toCharArray()); setKeyEntry("k", keyPair.private, null, arrayOf(certificate(keyPair, "From HSM"))) }
-        (provider as java.security.AuthProvider).logout()
+        (provider as AuthProvider).logout()
         val wrong = assertThrows<UserError> { buildApp(windowsProject("app.windows.signing-key = hsm.cfg, app.passphrase = \"0000\"", "hsm.cfg" to cfg)) }
         assertEquals("Could not log in to HSM", wrong.message)
         assertEquals(List(3) { "CN=From HSM" }, signers(buildApp(windowsProject("app.windows.signing-key = hsm.cfg, app.passphrase = \"1234\"", "hsm.cfg" to cfg))))

@@ -1,5 +1,7 @@
 package hydraulic.conveyor.mac
 
+import com.typesafe.config.ConfigList
+import com.typesafe.config.ConfigObject
 import com.typesafe.config.ConfigValue
 import com.typesafe.config.ConfigValueType
 import hydraulic.conveyor.app.xmlEscape
@@ -35,9 +37,9 @@ fun plistXML(value: ConfigValue): String =
             "<plist version=\"1.0\">\n${plistElement(value)}\n</plist>\n"
 
 private fun plistElement(value: ConfigValue): String = when (value.valueType()) {
-    ConfigValueType.OBJECT -> (value as com.typesafe.config.ConfigObject).entries.sortedBy { it.key }
+    ConfigValueType.OBJECT -> (value as ConfigObject).entries.sortedBy { it.key }
         .joinToString("", "<dict>", "</dict>") { "<key>${it.key.xmlEscape()}</key>${plistElement(it.value)}" }
-    ConfigValueType.LIST -> (value as com.typesafe.config.ConfigList).joinToString("", "<array>", "</array>") { plistElement(it) }
+    ConfigValueType.LIST -> (value as ConfigList).joinToString("", "<array>", "</array>") { plistElement(it) }
     ConfigValueType.BOOLEAN -> if (value.unwrapped() as Boolean) "<true/>" else "<false/>"
     ConfigValueType.NUMBER -> if (value.unwrapped() is Double) "<real>${value.unwrapped()}</real>" else "<integer>${value.unwrapped()}</integer>"
     else -> "<string>${value.unwrapped().toString().xmlEscape()}</string>"

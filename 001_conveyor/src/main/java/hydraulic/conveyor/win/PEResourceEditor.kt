@@ -31,10 +31,14 @@ class PEResourceEditor private constructor(private val image: ByteArray) {
         }
         fun entries(dir: Int) = (0 until (le.getShort(dir + 12) + le.getShort(dir + 14))).map { dir + 16 + 8 * it }
         fun sub(entry: Int) = rsrcFileOffset + (le.getInt(entry + 4) and 0x7fffffff)
-        for (type in entries(rsrcFileOffset)) for (name in entries(sub(type))) for (language in entries(sub(name))) {
-            val dataEntry = sub(language)
-            val start = le.getInt(dataEntry) - rsrcRVA + rsrcFileOffset
-            resources += Resource(key(type), key(name), le.getInt(language), image.copyOfRange(start, start + le.getInt(dataEntry + 4)))
+        for (type in entries(rsrcFileOffset)) {
+            for (name in entries(sub(type))) {
+                for (language in entries(sub(name))) {
+                    val dataEntry = sub(language)
+                    val start = le.getInt(dataEntry) - rsrcRVA + rsrcFileOffset
+                    resources += Resource(key(type), key(name), le.getInt(language), image.copyOfRange(start, start + le.getInt(dataEntry + 4)))
+                }
+            }
         }
     }
 
@@ -90,7 +94,9 @@ class PEResourceEditor private constructor(private val image: ByteArray) {
         val sorted = tree.values.flatMap { names -> names.values.flatMap { list -> list.sortedBy { it.language } } }
         val dataEntries = sorted.associateWith { size.also { size += 16 } }
         val strings = LinkedHashMap<String, Int>()
-        for (key in tree.keys + tree.values.flatMap { it.keys }) if (key is String && key !in strings) strings[key] = size.also { size += 2 + 2 * key.length }
+        for (key in tree.keys + tree.values.flatMap { it.keys }) {
+            if (key is String && key !in strings) strings[key] = size.also { size += 2 + 2 * key.length }
+        }
         val data = sorted.associateWith { res -> align(size, 8).also { size = it + res.data.size } }
         val out = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN)
         fun directory(at: Int, children: List<Pair<Any, Int>>) {
@@ -104,8 +110,15 @@ class PEResourceEditor private constructor(private val image: ByteArray) {
             for ((name, list) in names) directory(languageDirs.getValue(type to name), list.sortedBy { it.language }.map { it.language to dataEntries.getValue(it) })
         }
         for ((res, at) in dataEntries) out.putInt(at, rsrcRVA + data.getValue(res)).putInt(at + 4, res.data.size)
-        for ((text, at) in strings) { out.position(at); out.putShort(text.length.toShort()); out.put(text.toByteArray(Charsets.UTF_16LE)) }
-        for ((res, at) in data) { out.position(at); out.put(res.data) }
+        for ((text, at) in strings) {
+            out.position(at)
+            out.putShort(text.length.toShort())
+            out.put(text.toByteArray(Charsets.UTF_16LE))
+        }
+        for ((res, at) in data) {
+            out.position(at)
+            out.put(res.data)
+        }
         return out.array()
     }
 

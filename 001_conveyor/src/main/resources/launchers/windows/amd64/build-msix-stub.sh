@@ -4,5 +4,7 @@
 # section and can grow.
 set -euo pipefail
 cd "$(dirname "$0")"
-x86_64-w64-mingw32-windres MSIXInstallStub.rc -O coff -o /tmp/MSIXInstallStub.res
-x86_64-w64-mingw32-gcc -Os -s -mwindows -Wl,--disable-reloc-section -o MSIXInstallStub.exe MSIXInstallStub.c /tmp/MSIXInstallStub.res -lshell32
+tmp="$(mktemp -d)"
+trap 'rm -rf "$tmp"' EXIT
+x86_64-w64-mingw32-windres MSIXInstallStub.rc -O coff -o "$tmp/MSIXInstallStub.res"
+x86_64-w64-mingw32-gcc -Os -s -mwindows -Wl,--disable-reloc-section -o MSIXInstallStub.exe MSIXInstallStub.c "$tmp/MSIXInstallStub.res" -lshell32

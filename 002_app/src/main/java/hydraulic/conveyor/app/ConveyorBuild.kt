@@ -8,7 +8,6 @@ import dev.hydraulic.types.machines.CPUArchitecture
 import dev.hydraulic.types.machines.Machine
 import hydraulic.conveyor.config.views.AppConfig
 import hydraulic.conveyor.config.views.AppConfigEnhancer
-import hydraulic.conveyor.config.views.MacConfig
 import hydraulic.conveyor.config.views.SiteConfig
 import hydraulic.conveyor.config.views.WindowsConfig
 import hydraulic.factory.tasks.BuildTask
@@ -23,6 +22,7 @@ import java.nio.file.FileSystems
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.IdentityHashMap
+import kotlin.io.path.ExperimentalPathApi
 import kotlin.io.path.createDirectories
 import kotlin.io.path.deleteRecursively
 import kotlin.io.path.exists
@@ -60,7 +60,6 @@ class ConveyorBuild(val originDirectory: Path, val config: Config) {
         CPUArchitecture::class.java -> (machine ?: error("No machine to supply")).cpu
         AppConfig::class.java -> appConfig
         SiteConfig::class.java -> appConfig.site
-        MacConfig::class.java -> appConfig.mac ?: throw UserError("Add Mac machines to app.machines (e.g. with app.mac.inputs) for this task.")
         WindowsConfig::class.java -> appConfig.windows?.let { WindowsConfig(appConfig.obj, originDirectory, machine?.cpu) }
             ?: throw UserError("Add Windows machines to app.machines (e.g. with app.windows.inputs) for this task.")
         else -> objectForMachine(type, machine)
@@ -78,7 +77,7 @@ class ConveyorBuild(val originDirectory: Path, val config: Config) {
             try {
                 Shell(tmp).use { task.build(it) }
             } finally {
-                @OptIn(kotlin.io.path.ExperimentalPathApi::class)
+                @OptIn(ExperimentalPathApi::class)
                 tmp.deleteRecursively()
             }
         }
@@ -105,7 +104,7 @@ class ConveyorBuild(val originDirectory: Path, val config: Config) {
             run(task)
             ((task as? Gettable)?.pathToGet ?: (task as? BuildTaskWithResult<*>)?.result as? Path)?.let { path ->
                 val dest = output.resolve(if (path.isDirectory()) listOfNotNull(taskName, machine).joinToString("-") else path.name)
-                @OptIn(kotlin.io.path.ExperimentalPathApi::class)
+                @OptIn(ExperimentalPathApi::class)
                 if (dest.exists()) dest.deleteRecursively()
                 Shell(output).cp(path, dest)
                 dest

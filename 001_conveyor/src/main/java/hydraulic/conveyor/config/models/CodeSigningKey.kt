@@ -13,6 +13,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
 import java.io.FileNotFoundException
 import java.io.IOException
 import java.math.BigInteger
+import java.nio.file.Path
 import java.security.KeyFactory
 import java.security.KeyPair
 import java.security.KeyStore
@@ -111,7 +112,7 @@ abstract class CodeSigningKey {
         }
 
         /** The certificates of a PEM or DER file, leaf first. */
-        private fun readCertificates(path: java.nio.file.Path): List<X509Certificate> {
+        private fun readCertificates(path: Path): List<X509Certificate> {
             if (!path.exists()) throw FileNotFoundException("Certificate file $path not found, so nothing will be signed.")
             return path.inputStream().use { CertificateFactory.getInstance("X.509").generateCertificates(it).map { c -> c as X509Certificate } }
         }

@@ -9,6 +9,7 @@ import hydraulic.shell.Shell
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
+import kotlin.io.path.ExperimentalPathApi
 import kotlin.io.path.createDirectories
 import kotlin.io.path.deleteRecursively
 import kotlin.io.path.exists
@@ -42,7 +43,7 @@ abstract class CachedTreeTask(protected val conveyorBuild: ConveyorBuild, privat
                 Shell(tmp).use { build(it) }
                 Files.move(tmp, dir, StandardCopyOption.ATOMIC_MOVE)
             } finally {
-                @OptIn(kotlin.io.path.ExperimentalPathApi::class)
+                @OptIn(ExperimentalPathApi::class)
                 if (tmp.exists()) tmp.deleteRecursively()
             }
         }
