@@ -30,7 +30,7 @@ import kotlin.test.assertTrue
 class MSIXTest {
     @Test
     fun `signed package with manifest, block map, logos and a signed update-check stub`() {
-        val dir = windowsProject("")
+        val dir = windowsProject("app.site.base-url = \"https://x.example.com/a%20b\"")
         val build = ConveyorBuild.load(dir.resolve("app.conf"))
         val msix = build.make("windows-msix").single()
         assertEquals("my-app-1.0.x64.msix", msix.fileName.toString())
@@ -50,7 +50,7 @@ class MSIXTest {
         assertEquals("CN=My App", signer(stub))
         val identity = build.objectForMachine<MSIXPackageIdentity>(null)
         val text = stub.readBytes().toString(Charsets.ISO_8859_1)
-        for (value in listOf("https://x.example.com/", "my-app.appinstaller", identity.startURL, "my-app.exe"))
+        for (value in listOf("https://x.example.com/a%20b/", "my-app.appinstaller", identity.startURL, "my-app.exe"))
             assertTrue(text.contains(value + "\u0000"), value)
         val icons = build.objectForMachine<WindowsIconTask>(null).resolved
         val pngs = FileChannel.open(stub).use { PEResourceEditor.loadFrom(it) }.resources
@@ -76,7 +76,7 @@ class MSIXTest {
 
     @Test
     fun `manifest rendering`() {
-        val plain = renderer("app { vendor = \"S & S\", display-name = \"R&D\", description = \"<x>\" }").render(X500Principal("CN=Test"), launchers)
+        val plain = renderer("app { vendor = \"S & S 100%\", display-name = \"R&D 100%\", description = \"<x>\" }").render(X500Principal("CN=Test"), launchers)
         assertContains(plain, "ProcessorArchitecture=\"arm64\"")
         assertContains(plain, "<uap8:ExecutionAlias Alias=\"my-app.exe\"/>")
         assertContains(plain, "<Application Id=\"com.example.x.a.App2\" EntryPoint=\"Windows.FullTrustApplication\" Executable=\"tool.exe\">")

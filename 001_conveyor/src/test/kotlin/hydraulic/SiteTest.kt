@@ -24,7 +24,7 @@ class SiteTest {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.2", 0), 0).apply {
         createContext("/") { exchange ->
             exchange.use {
-                val file = served.resolve(it.requestURI.path.trimStart('/'))
+                val file = served.resolve(it.requestURI.path.removePrefix("/dl/"))
                 val body = if (file.exists() && !Files.isDirectory(file)) file.readBytes() else null
                 it.sendResponseHeaders(if (body == null) 404 else 200, if (body == null || it.requestMethod == "HEAD") -1 else body.size.toLong())
                 if (body != null && it.requestMethod != "HEAD") it.responseBody.write(body)
@@ -35,7 +35,7 @@ class SiteTest {
 
     private fun site(extra: String = "", port: Int = server.address.port) = windowsProject(
         """app { mac.inputs = [ "my-app-1.0.jar" ], linux.inputs = [], machines = [ windows.amd64, mac.amd64, linux.amd64 ]
-           site { base-url = "http://127.0.0.2:$port/", inputs = [ "web/index.html" ] } }
+           site { base-url = "http://127.0.0.2:$port/dl", inputs = [ "web/index.html" ] } }
            $extra""", "web/index.html" to "hello")
 
     private fun make(dir: Path, task: String) = ConveyorBuild.load(dir.resolve("app.conf")).make(task)
@@ -49,7 +49,7 @@ class SiteTest {
             Files.list(site).use { it.map { f -> f.fileName.toString() }.toList() }.toSet())
         val appInstaller = site.resolve("my-app.appinstaller").readText()
         assertContains(appInstaller, """<MainPackage Name="2.0.0.127.my-app" Publisher="CN=My App" Version="9.9.9.9"""")
-        assertContains(appInstaller, """ProcessorArchitecture="x64" Uri="http://127.0.0.2:${server.address.port}/my-app-1.0.x64.msix" />""")
+        assertContains(appInstaller, """ProcessorArchitecture="x64" Uri="http://127.0.0.2:${server.address.port}/dl/my-app-1.0.x64.msix" />""")
         make(dir, "copied-site")
         assertTrue(copy.resolve("my-app.appinstaller").exists())
         val disabled = assertThrows<UserError> { make(site(), "copied-site") }

@@ -68,10 +68,10 @@ class MSIXManifestRenderer(val config: WindowsConfig.Manifests) {
             "xmlns:$prefix=\"$uri\""
         }.joinToString(" ")
 
-        // Every ignorable prefix must appear in the declared namespace attributes, otherwise the
-        // build stops with a user error.
+        // Every ignorable prefix must be declared in the namespace map, otherwise the build stops
+        // with a user error.
         for (ns in config.msix.ignorableNamespaces) {
-            UserError.verify(ns in xmlnsTable, "Namespace $ns in `app.windows.manifests.msix.ignorable-namespaces` isn't declared in the namespace map.")
+            UserError.verify(ns in config.msix.namespaces, "Namespace $ns in `app.windows.manifests.msix.ignorable-namespaces` isn't declared in the namespace map.")
         }
 
         val ignorable = config.msix.ignorableNamespaces.joinToString(" ")
@@ -136,13 +136,13 @@ class MSIXManifestRenderer(val config: WindowsConfig.Manifests) {
         // arguments fill the %s slots in document order.
         val result = """
                 <?xml version="1.0" encoding="utf-8"?>
-                <Package IgnorableNamespaces="$ignorable" xmlns="http://schemas.microsoft.com/appx/manifest/foundation/windows10" %s>
-                  <Identity Name="${msixConfig.identityName}" Version="${msixConfig.versionQuad}" 
-                            Publisher="$Publisher" ProcessorArchitecture="$arch" />
+                <Package IgnorableNamespaces="%s" xmlns="http://schemas.microsoft.com/appx/manifest/foundation/windows10" %s>
+                  <Identity Name="%s" Version="%s" 
+                            Publisher="%s" ProcessorArchitecture="%s" />
                   <Properties>
-                    <DisplayName>$name</DisplayName>
-                    <PublisherDisplayName>$vendorName</PublisherDisplayName>
-                    $descOptional
+                    <DisplayName>%s</DisplayName>
+                    <PublisherDisplayName>%s</PublisherDisplayName>
+                    %s
                     <Logo>ConveyorMsixResources/StoreLogo.png</Logo>
                   </Properties>
                   <Resources>
@@ -158,7 +158,8 @@ class MSIXManifestRenderer(val config: WindowsConfig.Manifests) {
                 %s
                   </Dependencies>
                 </Package>
-            """.trimIndent().format(xmlnsTable, resources, launcherLinks, capabilities, msixConfig.dependencies.prependIndent("    "))
+            """.trimIndent().format(ignorable, xmlnsTable, msixConfig.identityName, msixConfig.versionQuad, Publisher, arch, name, vendorName,
+                descOptional, resources, launcherLinks, capabilities, msixConfig.dependencies.prependIndent("    "))
 
         // The finished manifest uses CRLF line endings.
         return result.splitToLineSequence().joinToString(separator = "\r\n")
@@ -184,17 +185,17 @@ class MSIXManifestRenderer(val config: WindowsConfig.Manifests) {
         // Only the GUI launcher appears in the app list. The others use AppListEntry="none" and a
         // display name suffixed with their file name, e.g. "Name (tool.exe)".
         return if (isAGUIApp) """
-                    |    <Application Id="$appId" EntryPoint="Windows.FullTrustApplication" Executable="$exeName">
-                    |      <uap:VisualElements AppListEntry="default" DisplayName="$name" Description="${desc ?: "Application"}" BackgroundColor="${config.backgroundColor}" Square150x150Logo="ConveyorMsixResources/Square150x150Logo.png" Square44x44Logo="ConveyorMsixResources/Square44x44Logo.png"/>
-                    |      <uap7:Properties>$codePage</uap7:Properties>
+                    |    <Application Id="%s" EntryPoint="Windows.FullTrustApplication" Executable="%s">
+                    |      <uap:VisualElements AppListEntry="default" DisplayName="%s" Description="%s" BackgroundColor="%s" Square150x150Logo="ConveyorMsixResources/Square150x150Logo.png" Square44x44Logo="ConveyorMsixResources/Square44x44Logo.png"/>
+                    |      <uap7:Properties>%s</uap7:Properties>
                     |      <Extensions>
-                    |        <uap3:Extension Category="windows.appExecutionAlias" Executable="$exeName" EntryPoint="Windows.FullTrustApplication">
-                    |          <uap3:AppExecutionAlias><uap8:ExecutionAlias Alias="$alias"/></uap3:AppExecutionAlias>
+                    |        <uap3:Extension Category="windows.appExecutionAlias" Executable="%s" EntryPoint="Windows.FullTrustApplication">
+                    |          <uap3:AppExecutionAlias><uap8:ExecutionAlias Alias="%s"/></uap3:AppExecutionAlias>
                     |        </uap3:Extension>
                     |%s
                     |      </Extensions>
                     |    </Application>            
-                    """.trimMargin().format(extensions) else """
+                    """.trimMargin().format(appId, exeName, name, desc ?: "Application", config.backgroundColor, codePage, exeName, alias, extensions) else """
                     |    <Application Id="$appId" EntryPoint="Windows.FullTrustApplication" Executable="$exeName">
                     |      <uap:VisualElements AppListEntry="none" DisplayName="$name (${Path.of(exeName).fileName})" Description="${desc ?: "Application"}" BackgroundColor="${config.backgroundColor}" Square150x150Logo="ConveyorMsixResources/Square150x150Logo.png" Square44x44Logo="ConveyorMsixResources/Square44x44Logo.png"/>
                     |      <uap7:Properties>$codePage</uap7:Properties>

@@ -216,7 +216,7 @@ class AppConfigEnhancer(private val origin: ConfigOrigin, val compatibilityLevel
                 .toMutableList()
             val revision = config.getInt("revision")
             if (revision > 0) {
-                if (parts.size == 4) {
+                if (parts.size >= 4) {
                     // A revision is dropped when the version already has 4 parts.
                     PrintUtils.printWarning("Your version number already contains 4 components, leaving no space in the Windows version quad for the revision number.")
                 } else {
@@ -225,7 +225,7 @@ class AppConfigEnhancer(private val origin: ConfigOrigin, val compatibilityLevel
             }
             while (parts.size < 4)
                 parts.add("0")
-            parts.joinToString(".")
+            parts.take(4).joinToString(".")
         }
     }
 }

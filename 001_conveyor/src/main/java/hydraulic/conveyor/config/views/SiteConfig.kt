@@ -28,9 +28,9 @@ class SiteConfig(val obj: Config) {
 
     fun packagesDirectoryURL(fileName: String): URI {
         val relPath: String = fileName
-        // URI.resolve drops the last path segment unless baseURL ends in "/": a base of /dl/app
-        // gives /dl/x.rss, not /dl/app/x.rss.
-        val p = baseURL.resolve(relPath)
+        // URI.resolve drops the last path segment unless the base ends in "/", so one is added: a
+        // base of /dl/app gives /dl/app/x.rss.
+        val p = URI(baseURL.toString().removeSuffix("/") + "/").resolve(relPath)
         return p
     }
 

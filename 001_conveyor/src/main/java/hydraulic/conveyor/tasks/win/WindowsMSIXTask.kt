@@ -31,7 +31,6 @@ import kotlin.io.use
 import kotlin.text.substringAfterLast
 import kotlin.text.trimIndent
 import kotlin.text.replace
-import kotlin.text.format
 import kotlin.collections.single
 import kotlin.collections.listOf
 
@@ -84,7 +83,7 @@ class WindowsMSIXTask(
     }
 
     private val urlSchemes = appConfig.urlSchemes
-    private val siteURL = appConfig.site.baseURL
+    private val siteURL = appConfig.site.packagesDirectoryURL("")
     private val appDisplayName = appConfig.displayName
     private val appInstallerFileName: String = hydraulic.conveyor.tasks.win.appInstallerFileName(appConfig)
     private val mimeMap get(): Config = windowsConfig.manifests.msix.mimeTypes
@@ -125,15 +124,12 @@ class WindowsMSIXTask(
              
             ## Manifest
             
-            %s
+            $manifest
             
             ## MIME types
             
-            %s
-        """.trimIndent().format(
-            manifest,
-            ConfigUtilities.renderToFlatProperties(mimeMap)
-        )
+            ${ConfigUtilities.renderToFlatProperties(mimeMap)}
+        """.trimIndent()
     }
 
     /**

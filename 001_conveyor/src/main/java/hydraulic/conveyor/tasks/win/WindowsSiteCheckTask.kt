@@ -31,7 +31,7 @@ class WindowsSiteCheckTask(
         try {
             // Local sites are not checked.
             if (siteURL.host !in arrayOf("localhost", "127.0.0.1")) {
-                val msixURL = siteURL.resolve(windowsMSIXTask.fileName)
+                val msixURL = config.site.packagesDirectoryURL(windowsMSIXTask.fileName)
                 // MSIX file names contain the version, so an existing file means this version is
                 // being published again.
                 if (HTTP.exists(msixURL)) {
