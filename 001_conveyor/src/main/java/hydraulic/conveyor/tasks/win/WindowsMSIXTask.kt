@@ -31,6 +31,7 @@ import kotlin.io.use
 import kotlin.text.substringAfterLast
 import kotlin.text.trimIndent
 import kotlin.text.replace
+import kotlin.text.format
 import kotlin.collections.single
 import kotlin.collections.listOf
 
