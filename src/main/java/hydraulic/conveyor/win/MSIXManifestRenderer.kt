@@ -128,8 +128,7 @@ class MSIXManifestRenderer(val config: WindowsConfig.Manifests) {
         }
 
         // Formatted from the same principal that MSIXPackageIdentity uses for the family name.
-        @Suppress("LocalVariableName")
-        val Publisher = MSIXPackageIdentity.formatX500NameForWindows(x500).xmlEscape()
+        val publisher = MSIXPackageIdentity.formatX500NameForWindows(x500).xmlEscape()
         val vendorName = (msixConfig.vendor ?: "Self published").xmlEscape()
 
         // trimIndent runs before format, so inserted blocks keep their own indentation. The
@@ -158,7 +157,7 @@ class MSIXManifestRenderer(val config: WindowsConfig.Manifests) {
                 %s
                   </Dependencies>
                 </Package>
-            """.trimIndent().format(ignorable, xmlnsTable, msixConfig.identityName, msixConfig.versionQuad, Publisher, arch, name, vendorName,
+            """.trimIndent().format(ignorable, xmlnsTable, msixConfig.identityName, msixConfig.versionQuad, publisher, arch, name, vendorName,
                 descOptional, resources, launcherLinks, capabilities, msixConfig.dependencies.prependIndent("    "))
 
         // The finished manifest uses CRLF line endings.

@@ -65,18 +65,16 @@ class MSIXPackageIdentity(val x500Principal: () -> X500Principal, val identityNa
                 // This loop runs 13 times, lowest group first.
                 for (i in 1 until 14) {
                     // The mask keeps 0..31, which always fits a byte.
-                    val literal = bits.and(mask).byteValueExact()
+                    val group = bits.and(mask).byteValueExact()
                     bits = bits.shiftRight(5)
-                    val unicode = base32Table[literal.toUByte().toInt()]
-                    append(unicode)
+                    append(base32Table[group.toInt()])
                 }
             }
             // All 65 bits must have been consumed.
             check(bits == BigInteger.ZERO)
             // Reversing puts the most significant group first.
             val devPackageHash = encoded.lowercase().reversed()
-            val msixFamilyName = "${identityName}_$devPackageHash"
-            return msixFamilyName
+            return "${identityName}_$devPackageHash"
         }
     }
 }

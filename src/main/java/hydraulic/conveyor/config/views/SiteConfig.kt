@@ -27,11 +27,9 @@ class SiteConfig(val obj: Config) {
     enum class ConsistencyCheckMode { ERROR, WARN }
 
     fun packagesDirectoryURL(fileName: String): URI {
-        val relPath: String = fileName
         // URI.resolve drops the last path segment unless the base ends in "/", so one is added: a
         // base of /dl/app gives /dl/app/x.rss.
-        val p = URI(baseURL.toString().removeSuffix("/") + "/").resolve(relPath)
-        return p
+        return URI(baseURL.toString().removeSuffix("/") + "/").resolve(fileName)
     }
 
     fun appcastURL(cpu: CPUArchitecture): URI =

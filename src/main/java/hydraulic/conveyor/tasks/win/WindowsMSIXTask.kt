@@ -21,19 +21,9 @@ import hydraulic.shell.Shell
 import hydraulic.utils.error.UserError
 import java.nio.file.Files
 import java.nio.file.Path
-import java.security.cert.X509Certificate
 import net.jsign.AuthenticodeSigner
 import net.jsign.Signable
 import org.tinylog.kotlin.Logger
-import kotlin.collections.plus
-import kotlin.collections.toSortedSet
-import kotlin.io.use
-import kotlin.text.substringAfterLast
-import kotlin.text.trimIndent
-import kotlin.text.replace
-import kotlin.text.format
-import kotlin.collections.single
-import kotlin.collections.listOf
 
 /**
  * Builds one MSIX package per CPU architecture from the app tree, together with an update check
@@ -69,11 +59,10 @@ class WindowsMSIXTask(
 
         // With aggressive updates, the update check stub is launched instead of the primary entry point.
         val launchers = if (windowsConfig.updates?.aggressive == true) {
-            val exe = UPDATE_CHECK_EXE_NAME
             // single() throws unless there is exactly one start menu entry point. Example: "bin\My
             // App.exe" becomes "my-app.exe".
             val updateCheckDisplayName = exes.startMenuEntryPoints.single().substringAfterLast('/').substringAfterLast('\\').lowercase().replace(' ', '-')
-            listOf(MSIXManifestRenderer.Launcher(exe, true, updateCheckDisplayName))
+            listOf(MSIXManifestRenderer.Launcher(UPDATE_CHECK_EXE_NAME, true, updateCheckDisplayName))
         } else {
             exes.startMenuEntryPoints.map { MSIXManifestRenderer.Launcher(it, true) }
         }
@@ -196,8 +185,7 @@ class WindowsMSIXTask(
         // The stub is signed separately from the package, with the same key and timestamping
         // server. With no key it stays unsigned.
         keys.signingKey?.let {
-            val certificates = it.certificates.toTypedArray<X509Certificate>()
-            val signer = AuthenticodeSigner(certificates, it.keyPair.private)
+            val signer = AuthenticodeSigner(it.certificates.toTypedArray(), it.keyPair.private)
                 .withProgramName(appDisplayName)
                 .withTimestamping(true)
                 .withTimestampingAuthority(windowsConfig.timestampingServer)
